@@ -36,7 +36,7 @@ public class ZenTokenKit {
 
     private static final String splitDot = ".";
 
-    private static final String[] cookieKeys = new String[]{"ukey", "zenUser"}; // cookie删除关键词
+    private static final String[] cookieKeys = new String[]{"Ukey", "zenUser"}; // cookie删除关键词
 
     /**
      * 通过token获取用户信息

@@ -16,7 +16,9 @@ import com.eldatra.domain.ZenRole;
 import com.eldatra.domain.ZenSite;
 import com.eldatra.domain.ZenUser;
 import com.eldatra.kit.ConfigKit;
+import com.eldatra.kit.driver.ConfigOptionVO;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -166,16 +168,17 @@ public class Zeto {
 		}
 
 		String name = ctx.get("key");
-		ZenData map = new ZenData();
+		List<ConfigOptionVO> map = new ArrayList<>();
 
 		List<Map<String, Object>> list = GsonKit.parseListMap(ctx.get("map"));
 		list.forEach(dict -> {
-			map.put(dict.get("title").toString(), dict.get("value"));
+			map.add(new ConfigOptionVO(dict.get("title").toString(), String.valueOf(dict.get("value"))));
 		});
 
 		if (null == ConfigKit.getGroupBySite(name)) {
 			ConfigKit.addBySite(zenUser.siteId(), name, name, 2);
 		}
+		ConfigKit.setBySite(zenUser.siteId(), name, map);
 
 		return ZenResult.success("保存成功");
 	}

@@ -325,6 +325,7 @@ public class ConfigKit {
 
         // The driver is chosen only after both files are applied, because isMulti and env are read
         // from the values just set.
+        ZenEnvironment.setMulti(Boolean.parseBoolean(ZenEnvironment.get("multi")));
         if (ZenEnvironment.isMulti()) {
             configDriver = new MysqlConfigDriver();
         } else {

@@ -1,0 +1,8 @@
+package com.eldatra.domain;
+
+/**
+ * 角色
+ */
+public enum ZenRole {
+	ANONYMITY, ADMIN, DEVELOPER
+}
