@@ -15,11 +15,10 @@ import java.util.function.Consumer;
  */
 public class WebServer {
 
-	public static HttpServer start(int port, Consumer<WebContext> handler) throws IOException {
+	public static void start(int port, Consumer<WebContext> handler) throws IOException {
 		HttpServer server = HttpServer.create(new InetSocketAddress(port), 0);
 		server.createContext("/", exchange -> serve(exchange, handler));
 		server.start();
-		return server;
 	}
 
 	private static void serve(HttpExchange exchange, Consumer<WebContext> handler) throws IOException {

@@ -42,6 +42,7 @@ public class ZenTest {
 				+ "#datasource(\"note/list\", notes)#for(n : notes)#(n.title)#end");
 		DBHelper.update(template, "part.html", "part #(who)");
 		DBHelper.update(template, "plain.html", "#(path)-#(env)");
+		DBHelper.update(template, "robots.txt", "#(path)");
 		String user = "INSERT INTO zen_user (uid, name, nick, pwd, ukey, tag) VALUES (?, ?, ?, ?, ?, ?)";
 		DBHelper.update(user, "u1", "alice", "Alice", EncryptKit.md5("secret"), "k1", "ADMIN");
 		DBHelper.update(user, "u2", "bob", "Bob", EncryptKit.md5("other"), "k2", "");
@@ -74,7 +75,13 @@ public class ZenTest {
 	public void unknownPathsAnswer404() throws Exception {
 		assertEquals(404, request("/zeto/status", null).getResponseCode());
 		assertEquals(404, request("/missing.html", null).getResponseCode());
+	}
+
+	@Test
+	public void unknownActionsFailAndActionErrorsComeBackFatal() throws Exception {
 		assertEquals(1, json("/zeto/nothing.do").get("action"));
+		assertEquals(1, json("/nobody/status.do").get("action"));
+		assertEquals(2, post("/zeto/setTcode.do", "key=k&map=%5B", ALICE).get("action"));
 	}
 
 	@Test
@@ -139,6 +146,7 @@ public class ZenTest {
 	@Test
 	public void tokenKitTokensLoginUrlsAndCookies() throws Exception {
 		String token = ZenTokenKit.set("u2");
+		String late = ZenTokenKit.set("u2");
 		assertEquals("Bob", ZenTokenKit.check(token).getNick());
 		assertNull(ZenTokenKit.check(token));
 		context("app.test:8080", "/a.html?x=1");
@@ -150,6 +158,8 @@ public class ZenTest {
 		context("app.proxy.test", "/a.html?isWeixin=1");
 		assertEquals("http://shop-bridge.proxy.devsite.example/weixinOpen/wap.do?redirect=" + enc("http://app.proxy.test/a.html?isWeixin=1"),
 				ZenTokenKit.getLoginURL(WebContext.get().getRequest(), "shop"));
+		Thread.sleep(5100);
+		assertNull(ZenTokenKit.check(late));
 	}
 
 	@Test
@@ -199,6 +209,9 @@ public class ZenTest {
 		assertEquals("text/html; charset=UTF-8", home.getContentType());
 		assertEquals(expected, body(home));
 		assertEquals(expected, get("/?title=page"));
+		HttpURLConnection text = request("/robots.txt", null);
+		assertEquals("text/plain; charset=UTF-8", text.getContentType());
+		assertEquals("/robots.txt", body(text));
 	}
 
 	@Test

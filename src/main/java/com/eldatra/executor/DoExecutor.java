@@ -52,8 +52,7 @@ public class DoExecutor {
 		Class<?>[] types = action.getParameterTypes();
 		Object[] args = new Object[types.length];
 		for (int i = 0; i < types.length; i++) {
-			args[i] = types[i] == ZenData.class ? ctx : types[i] == ZenUser.class ? user
-					: types[i] == Request.class ? request : types[i] == Response.class ? response : null;
+			args[i] = types[i] == ZenData.class ? ctx : types[i] == ZenUser.class ? user : null;
 		}
 		try {
 			return (ZenResult) action.invoke(controller, args);

@@ -15,7 +15,7 @@ public class TemplateSource implements ISourceFactory {
 
 	@Override
 	public ISource getSource(String baseTemplatePath, String fileName, String encoding) {
-		String content = load(fileName.substring(fileName.indexOf('/') + 1), baseTemplatePath);
+		String content = load(fileName.startsWith("/") ? fileName.substring(1) : fileName, baseTemplatePath);
 		if (content == null) {
 			throw new UncheckedIOException(new FileNotFoundException(fileName));
 		}
