@@ -270,7 +270,7 @@ public class ZenEnvironment {
 			}
 		}
 		for (Table table : tableList) {
-			if (table.getName().endsWith(name)) {
+			if (table.getName().equals(name)) {
 				return table;
 			}
 		}
@@ -448,7 +448,9 @@ public class ZenEnvironment {
 				return;
 			}
 			Properties props = new Properties();
-			props.load(new FileInputStream(profilepath));
+			try (FileInputStream in = new FileInputStream(profilepath)) {
+				props.load(in);
+			}
 			for (String key : param.keySet()) {
 				String val = param.get(key);
 				props.setProperty(key, val);

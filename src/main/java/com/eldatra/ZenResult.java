@@ -120,7 +120,7 @@ public class ZenResult {
     }
 
     public ZenResult hasError(boolean success) {
-        this.isError = true;
+        this.isError = success;
         return this;
     }
 
@@ -245,9 +245,9 @@ public class ZenResult {
             gsonData = GsonKit.stringify(map);
         }
         if (isError) {
-            return String.format("{\"hasError\":true,\"message\":\"%s\",\"data\":%s,\"action\":%d}", message, gsonData, action);
+            return String.format("{\"hasError\":true,\"message\":%s,\"data\":%s,\"action\":%d}", GsonKit.stringify(message), gsonData, action);
         } else {
-            return String.format("{\"message\":\"%s\",\"data\":%s,\"action\":%d}", message, gsonData, action);
+            return String.format("{\"message\":%s,\"data\":%s,\"action\":%d}", GsonKit.stringify(message), gsonData, action);
         }
     }
 

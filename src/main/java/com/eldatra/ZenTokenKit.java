@@ -36,7 +36,7 @@ public class ZenTokenKit {
 
     private static final String splitDot = ".";
 
-    private static final String[] cookieKeys = new String[]{"Ukey", "zenUser"}; // cookie删除关键词
+    private static final String[] cookieKeys = new String[]{"Uid", "Ukey", "zenUser"}; // cookie删除关键词
 
     /**
      * 通过token获取用户信息
@@ -205,7 +205,7 @@ public class ZenTokenKit {
 
     private static String getDomain() {
         Request request = WebContext.get().getRequest();
-        String domain = request.header("Host");
+        String domain = Strings.nullToEmpty(request.header("Host"));
         if (!ZenEnvironment.isCloudApp()) return null;
         int start = domain.indexOf(splitDot);
         if (start != domain.lastIndexOf(splitDot)) {

@@ -1,6 +1,7 @@
 package com.eldatra;
 
 import com.blade.kit.EncryptKit;
+import com.blade.kit.GsonKit;
 import com.blade.mvc.WebContext;
 import com.blade.mvc.http.Cookie;
 import com.eldatra.dal.DBHelper;
@@ -15,6 +16,10 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -60,6 +65,7 @@ public class ZenTest {
 	public void statusAnswersGetPostAndCallback() throws Exception {
 		assertEquals("ok", post("/zeto/status.do", "").get("message"));
 		assertEquals("cb({\"message\":\"ok\",\"data\":null,\"action\":0})", get("/zeto/status.do?callback=cb"));
+		assertEquals("a\"b\\c\nd", GsonKit.parseMap(ZenResult.fail("a\"b\\c\nd").toJSON()).get("message"));
 	}
 
 	@Test
@@ -69,6 +75,7 @@ public class ZenTest {
 		Map<?, ?> data = (Map<?, ?>) json("/_.do?_=" + enc(merge)).get("data");
 		assertEquals("demo", ((Map<?, ?>) data.get("a")).get("app"));
 		assertEquals(Collections.emptyList(), data.get("n"));
+		assertEquals(500, request("/_.do?_=oops", null).getResponseCode());
 	}
 
 	@Test
@@ -217,7 +224,15 @@ public class ZenTest {
 	@Test
 	public void sculAndRenderTemplateRenderAStoredTemplate() throws Exception {
 		context("localhost", "/");
-		assertEquals("/plain.html-dev", EnjoyExecutor.scul("/plain.html"));
+		CyclicBarrier together = new CyclicBarrier(8);
+		Callable<String> scul = () -> {
+			context("localhost", "/");
+			together.await();
+			return EnjoyExecutor.scul("/plain.html");
+		};
+		for (Future<String> page : Executors.newFixedThreadPool(8).invokeAll(Collections.nCopies(8, scul))) {
+			assertEquals("/plain.html-dev", page.get());
+		}
 		assertEquals("/plain.html-dev", EnjoyExecutor.renderTemplate("/plain.html"));
 	}
 

@@ -20,10 +20,11 @@ import com.eldatra.executor.enjoy.source.TemplateSource;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class EnjoyExecutor {
 
-	private static Map<String, Engine> engines = new HashMap<>();
+	private static Map<String, Engine> engines = new ConcurrentHashMap<>();
 	
 	private static final String ENV_KEY = "env";
 	
@@ -99,7 +100,7 @@ public class EnjoyExecutor {
 		engine.removeTemplateCache("/" + cacheKey);
 	}
 
-	private static Engine get(String name, boolean isScul, boolean isSkinMode) {
+	private static synchronized Engine get(String name, boolean isScul, boolean isSkinMode) {
 		if (isScul) {
 			name += "scul";
 		}

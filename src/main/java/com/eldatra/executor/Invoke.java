@@ -6,6 +6,7 @@ import com.blade.mvc.WebContext;
 import com.blade.mvc.http.Cookie;
 import com.blade.mvc.http.Request;
 import com.blade.mvc.http.Response;
+import com.google.common.base.Strings;
 import com.eldatra.Zen;
 import com.eldatra.ZenData;
 import com.eldatra.ZenEnvironment;
@@ -82,7 +83,7 @@ public class Invoke {
 			}
 		} catch (Exception e) {
 			log.error(uri, e);
-			return response;
+			return response.status(500);
 		}
 	}
 
@@ -103,6 +104,9 @@ public class Invoke {
 			} else {
 				uri = uri.substring(1, uri.length() - 5);
 				current = zenStorageEngine.execute(uri, paramDO.getParams(), zenUser);
+			}
+			if (current == null) {
+				continue;
 			}
 			if (current.getAction().equals(ZenAction.GOLOGIN.getValue())) {
 				response.text(current.toJSON());
@@ -168,13 +172,13 @@ public class Invoke {
 
 		ZenSite zenSite = null;
 
-		String host = webContext.getRequest().header(hostVar);
+		String host = Strings.nullToEmpty(webContext.getRequest().header(hostVar));
 		String privateDomain = ZenEnvironment.get("privateDomain");
 		if (!host.contains(privateDomain)) {
 			zenSite = SiteMapper.i().getByDomain(host);
 		}
 
-		String siteName = host.substring(0, host.indexOf("."));
+		String siteName = host.split("\\.")[0];
 
 		if (zenSite == null) {
 			zenSite = SiteMapper.i().getByName(siteName);

@@ -297,14 +297,18 @@ public class ConfigKit {
         File propFile = new File(appConfig);
         try {
             if (propFile.exists()) {
-                pps.load(new FileInputStream(appConfig));
+                try (FileInputStream in = new FileInputStream(appConfig)) {
+                    pps.load(in);
+                }
             } else {
                 // This path is read only when the /etc file is missing; if neither exists, the
                 // environment starts from app.properties alone.
                 appConfig = "D:\\data\\zen.properties";
                 propFile = new File(appConfig);
                 if (propFile.exists()) {
-                    pps.load(new FileInputStream(appConfig));
+                    try (FileInputStream in = new FileInputStream(appConfig)) {
+                        pps.load(in);
+                    }
                 }
             }
 
@@ -313,7 +317,9 @@ public class ConfigKit {
             appConfig = path + "/app.properties";
             propFile = new File(appConfig);
             if (propFile.exists()) {
-                pps.load(new FileInputStream(appConfig));
+                try (FileInputStream in = new FileInputStream(appConfig)) {
+                    pps.load(in);
+                }
                 // Every key is applied again here, including the ones already set from
                 // zen.properties.
                 setEnviroment(pps);
