@@ -36,7 +36,7 @@ public class Invoke {
 	private DoExecutor doAction = Zen.getDoAction();
 	private static final StaticExecutor htmlRender = new StaticExecutor();
 
-	private static final String blank = "/";
+	private static final String rootPath = "/";
 
 	private static final String hostVar = "Host";
 
@@ -51,7 +51,7 @@ public class Invoke {
 		String uri = request.uri();
 		try {
 
-			if (uri.equals(blank)) {
+			if (uri.equals(rootPath)) {
 				uri = ZenEnvironment.getHomeURI();
 			}
 
@@ -75,7 +75,7 @@ public class Invoke {
 			} else if ("do".equals(ext)) {
 				// do
 				if (uri.startsWith("/_")) {
-					return mergeResonse(request, response);
+					return mergeResponse(request, response);
 				}
 				return executeDo(uri, request, response);
 			} else {
@@ -90,7 +90,7 @@ public class Invoke {
 	/**
 	 * 合并请求
 	 */
-	private Response mergeResonse(Request request, Response response) {
+	private Response mergeResponse(Request request, Response response) {
 		String content = request.parameters().get("_");
 		List<MergeParamDO> paramDOList = GsonKit.parseList(content, MergeParamDO.class);
 		ZenUser zenUser = RequestUtil.getUser(request);
@@ -118,8 +118,7 @@ public class Invoke {
 				response.text(current.toJSON());
 				return response;
 			} else if (current.getAction().equals(ZenAction.GOTO.getValue())) {
-				String tmphHTML = RequestUtil.jsGOTO(current);
-				response.html(tmphHTML);
+				response.html(RequestUtil.jsGOTO(current));
 				return response;
 			}
 			result.put(paramDO.getName(), current.getData());
@@ -149,8 +148,7 @@ public class Invoke {
 			response.redirect(result.getMessage());
 			return response;
 		} else if (result.getAction().equals(ZenAction.GOTO.getValue())) {
-			String tmphHTML = RequestUtil.jsGOTO(result);
-			response.html(tmphHTML);
+			response.html(RequestUtil.jsGOTO(result));
 			return response;
 		}
 
