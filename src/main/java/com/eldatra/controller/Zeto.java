@@ -73,9 +73,9 @@ public class Zeto {
 		if (uid == null) {
 			return result;
 		}
-		ZenUser ZenUser = ZenUserKit.get(uid);
-		if (ZenUser != null) {
-			result.setData(ZenUser.getNick());
+		ZenUser zenUser = ZenUserKit.get(uid);
+		if (zenUser != null) {
+			result.setData(zenUser.getNick());
 		}
 		return result;
 	}
@@ -87,9 +87,9 @@ public class Zeto {
 			return result;
 		}
 		for (String uid : uids) {
-			ZenUser ZenUser = ZenUserKit.get(uid);
-			if (ZenUser != null) {
-				result.put(uid, ZenUser.getNick());
+			ZenUser zenUser = ZenUserKit.get(uid);
+			if (zenUser != null) {
+				result.put(uid, zenUser.getNick());
 			}
 		}
 		return result;
@@ -133,9 +133,9 @@ public class Zeto {
 				.put("app", ZenEnvironment.getAppName());
 
 		if (ZenEnvironment.isMulti()) {
-			ZenSite ZenSite = WebContext.get().getZenSite();
-			if (ZenSite != null) {
-				result.put("siteId", ZenSite.getId());
+			ZenSite zenSite = WebContext.get().getZenSite();
+			if (zenSite != null) {
+				result.put("siteId", zenSite.getId());
 			}
 		}
 
@@ -168,17 +168,17 @@ public class Zeto {
 		}
 
 		String name = ctx.get("key");
-		List<ConfigOptionVO> map = new ArrayList<>();
+		List<ConfigOptionVO> options = new ArrayList<>();
 
 		List<Map<String, Object>> list = GsonKit.parseListMap(ctx.get("map"));
 		list.forEach(dict -> {
-			map.add(new ConfigOptionVO(dict.get("title").toString(), String.valueOf(dict.get("value"))));
+			options.add(new ConfigOptionVO(dict.get("title").toString(), String.valueOf(dict.get("value"))));
 		});
 
 		if (null == ConfigKit.getGroupBySite(name)) {
 			ConfigKit.addBySite(zenUser.siteId(), name, name, 2);
 		}
-		ConfigKit.setBySite(zenUser.siteId(), name, map);
+		ConfigKit.setBySite(zenUser.siteId(), name, options);
 
 		return ZenResult.success("保存成功");
 	}

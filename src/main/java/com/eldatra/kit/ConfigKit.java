@@ -125,14 +125,14 @@ public class ConfigKit {
      */
     public static String get(String group, String name) {
 
-        List<ConfigOptionVO> map = getGroup(group);
-        if (map == null) {
+        List<ConfigOptionVO> options = getGroup(group);
+        if (options == null) {
             return null;
         }
 
         // The first option whose key matches wins if keys repeat, and a null key in the list would
         // throw here.
-        for (ConfigOptionVO optionVO : map) {
+        for (ConfigOptionVO optionVO : options) {
             if (optionVO.getKey().equals(name)) {
                 return optionVO.getValue();
             }
@@ -312,7 +312,7 @@ public class ConfigKit {
                 }
             }
 
-            setEnviroment(pps);
+            setEnvironment(pps);
 
             appConfig = path + "/app.properties";
             propFile = new File(appConfig);
@@ -322,7 +322,7 @@ public class ConfigKit {
                 }
                 // Every key is applied again here, including the ones already set from
                 // zen.properties.
-                setEnviroment(pps);
+                setEnvironment(pps);
             }
 
         } catch (IOException e) {
@@ -353,7 +353,7 @@ public class ConfigKit {
     /**
      * 设置配置到配置中
      */
-    private static void setEnviroment(Properties pps) {
+    private static void setEnvironment(Properties pps) {
         if (pps.isEmpty()) {
             return;
         }
