@@ -422,8 +422,7 @@ public class ZenEnvironment {
 		if (!file.isFile()) {
 			return null;
 		}
-		Long filelength = file.length();
-		byte[] filecontent = new byte[filelength.intValue()];
+		byte[] filecontent = new byte[(int) file.length()];
 		try {
 			FileInputStream in = new FileInputStream(file);
 			in.read(filecontent);

@@ -119,8 +119,8 @@ public class ZenResult {
         return setAction(ZenAction.REFRESH);
     }
 
-    public ZenResult hasError(boolean success) {
-        this.isError = success;
+    public ZenResult hasError(boolean isError) {
+        this.isError = isError;
         return this;
     }
 
@@ -140,7 +140,7 @@ public class ZenResult {
         if (data.containsKey("message")) {
             result.setMessage(data.get("message").toString());
         }
-        Integer action = ((Integer) data.get("action")).intValue();
+        Integer action = (Integer) data.get("action");
         result.setAction(action);
         return result;
     }
@@ -271,7 +271,7 @@ public class ZenResult {
         if (data instanceof String) {
             return Integer.parseInt(data.toString());
         } else if(data instanceof Long){
-            return ((Long)getObject(key)).intValue();
+            return ((Long) data).intValue();
         } else {
             return (Integer) data;
         }
